@@ -3,10 +3,7 @@ package com.flurry.android;
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for the Flurry analytics service, which can't be had here: it keeps the session's key
- * and the user id, and logs each call under the tag FlurryAgent.
- */
+/** Stand-in for the Flurry analytics service, which can't be had here: it logs each call. */
 public final class FlurryAgent
 {
 	private static String sSessionKey;

@@ -5,10 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-/**
- * Stand-in for the Market's billing service interface (in-app billing version 2), which can't be
- * had here. Its Stub is the binder itself, in process only.
- */
+/** Stand-in for the Market's billing interface, which can't be had here: in process only. */
 public interface IMarketBillingService
 {
 	Bundle sendBillingRequest(Bundle request) throws RemoteException;

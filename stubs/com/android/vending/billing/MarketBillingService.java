@@ -5,11 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-/**
- * Stand-in for the Market's billing service, which can't be had here; a host binds it to the
- * Market's intent. Billing is supported; a purchase gets a buy page, then an unpaid answer (the
- * user canceled); a restore gets RESULT_OK, as nothing was ever paid. It has no paid mode.
- */
+/** Stand-in for the Market's billing service, which can't be had here: every purchase is unpaid. */
 public class MarketBillingService extends IMarketBillingService.Stub
 {
 	private final Context mContext;

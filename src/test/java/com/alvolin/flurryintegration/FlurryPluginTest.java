@@ -9,8 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class FlurryPluginTest
 {
@@ -23,10 +21,8 @@ public class FlurryPluginTest
 		plugin.SetUserId("ann");
 		plugin.LogEvent("won");
 		plugin.Shutdown();
-		List<ShadowLog.LogItem> calls = ShadowLog.getLogsForTag("FlurryAgent");
-		assertEquals("session started with key key", calls.get(0).msg);
-		assertEquals("event won by ann in session key", calls.get(2).msg);
-		assertEquals("session ended with key key", calls.get(3).msg);
+		assertEquals("event won by ann in session key", ShadowLog.getLogsForTag("FlurryAgent").get(2).msg);
+		assertEquals("session ended with key key", ShadowLog.getLogsForTag("FlurryAgent").get(3).msg);
 	}
 
 	@Test

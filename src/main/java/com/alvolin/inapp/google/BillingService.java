@@ -1,33 +1,22 @@
 package com.alvolin.inapp.google;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.os.Bundle;
-import android.os.IBinder;
-import android.os.RemoteException;
-import android.util.Log;
+import android.content.*;
+import android.os.*;
 
 import com.android.vending.billing.IMarketBillingService;
 
 import java.util.HashMap;
 import java.util.LinkedList;
 
-/**
- * Binds the Market's billing service, sends it requests and hands its answers to ResponseHandler.
- */
+/** Binds the Market's billing service, sends it requests and hands its answers to ResponseHandler. */
 public class BillingService extends BroadcastReceiver implements ServiceConnection
 {
 	private Context mContext;
 	private boolean mBound;
 	private IMarketBillingService mService;
-	/** Requests waiting for the binding. */
 	private final LinkedList<BillingRequest> mPendingRequests = new LinkedList<>();
-	/** Sent requests by REQUEST_ID, until the Market's RESPONSE_CODE broadcast answers them. */
+	/** Sent requests by REQUEST_ID, until the Market's RESPONSE_CODE broadcast. */
 	private final HashMap<Long, BillingRequest> mSentRequests = new HashMap<>();
 
 	public static class BillingRequest
@@ -61,7 +50,6 @@ public class BillingService extends BroadcastReceiver implements ServiceConnecti
 		}
 	}
 
-	/** Binds the Market's billing service and takes its broadcasts, until unbind. */
 	public void setContext(Context context)
 	{
 		mContext = context;
@@ -87,7 +75,7 @@ public class BillingService extends BroadcastReceiver implements ServiceConnecti
 		return run(new RestoreTransactions());
 	}
 
-	/** Sends the request, or keeps it until the binding; false when it can't be sent. */
+	/** Sends the request, or keeps it until the binding. */
 	private boolean run(BillingRequest request)
 	{
 		if (mService == null)
@@ -146,7 +134,5 @@ public class BillingService extends BroadcastReceiver implements ServiceConnecti
 		String signedData = intent.getStringExtra("inapp_signed_data");
 		if (Security.verify(signedData, intent.getStringExtra("inapp_signature")))
 			ResponseHandler.purchaseResponse(mContext, signedData);
-		else
-			Log.w("BillingService", "Purchase state change not verified; nothing credited");
 	}
 }

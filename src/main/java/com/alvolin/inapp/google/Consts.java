@@ -1,11 +1,8 @@
 package com.alvolin.inapp.google;
 
-/**
- * Names of the Market's in-app billing protocol (version 2). ResponseCode is Market's.
- */
+/** Names of the Market's in-app billing protocol (version 2). ResponseCode is Market's. */
 public class Consts extends Market
 {
-	/** The purchaseState of an order: the Market sends the ordinal. */
 	public static enum PurchaseState
 	{
 		PURCHASED,

@@ -6,9 +6,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-/**
- * Local record of the purchases the Market reported: the history holds each order's last state.
- */
+/** The purchases the Market reported: each order's last state. */
 public class PurchaseDatabase extends SQLiteOpenHelper
 {
 	private static final String PURCHASED = String.valueOf(Consts.PurchaseState.PURCHASED.ordinal());
@@ -29,7 +27,7 @@ public class PurchaseDatabase extends SQLiteOpenHelper
 	{
 	}
 
-	/** Stores the order's state; returns how many orders of the product are now PURCHASED. */
+	/** Returns how many orders of the product are now PURCHASED. */
 	public int updatePurchase(String orderId, String productId, Consts.PurchaseState state)
 	{
 		SQLiteDatabase db = getWritableDatabase();
@@ -38,7 +36,6 @@ public class PurchaseDatabase extends SQLiteOpenHelper
 				new String[] { productId, PURCHASED });
 	}
 
-	/** One row a product: _id is the product id, quantity its orders now PURCHASED. */
 	public Cursor queryAllPurchasedItems()
 	{
 		return getReadableDatabase().rawQuery(

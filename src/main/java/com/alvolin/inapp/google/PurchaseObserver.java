@@ -6,9 +6,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.util.Log;
 
-/**
- * Gets the billing service's answers through ResponseHandler while registered there.
- */
+/** Gets the billing service's answers through ResponseHandler while registered there. */
 public abstract class PurchaseObserver
 {
 	private final Activity mActivity;
@@ -29,7 +27,6 @@ public abstract class PurchaseObserver
 	public abstract void onRestoreTransactionsResponse(BillingService.RestoreTransactions request,
 			Consts.ResponseCode responseCode);
 
-	/** Starts the Market's buy page from the activity. */
 	void startBuyPageActivity(PendingIntent pendingIntent)
 	{
 		try

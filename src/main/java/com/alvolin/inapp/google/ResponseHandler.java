@@ -4,14 +4,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.util.Log;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.*;
 
-/**
- * Hands the billing service's answers to the one registered PurchaseObserver. With none registered
- * they are dropped, but purchases are still stored.
- */
+/** Hands the billing service's answers to the registered observer; with none, purchases are only stored. */
 public class ResponseHandler
 {
 	private static PurchaseObserver sPurchaseObserver;
@@ -48,7 +43,6 @@ public class ResponseHandler
 			sPurchaseObserver.onRestoreTransactionsResponse((BillingService.RestoreTransactions) request, responseCode);
 	}
 
-	/** Stores each order of the verified data, then tells the observer how many of its product are owned. */
 	static void purchaseResponse(Context context, String signedData)
 	{
 		PurchaseDatabase db = new PurchaseDatabase(context);

@@ -1,21 +1,17 @@
 package com.alvolin.inapp.google;
 
 import android.util.Base64;
-import android.util.Log;
 
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 
-/**
- * Checks the Market's signed purchase data against the application's public key.
- */
+/** Checks the Market's signed purchase data against the application's public key. */
 public class Security
 {
-	/** Base64 X.509 RSA key given to Plugin.SetPublicKey. While it is null nothing verifies. */
+	/** Base64 X.509 RSA key, from Plugin.SetPublicKey. While it is null nothing verifies. */
 	public static String publicKey;
 
-	/** True only when signature is a SHA1withRSA signature of signedData under publicKey. */
 	public static boolean verify(String signedData, String signature)
 	{
 		try
@@ -28,7 +24,6 @@ public class Security
 		}
 		catch (Exception e)
 		{
-			Log.e("Security", "Signature check failed", e);
 			return false;
 		}
 	}

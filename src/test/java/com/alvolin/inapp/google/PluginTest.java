@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.*;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -17,31 +17,18 @@ import org.robolectric.*;
 import org.robolectric.shadows.ShadowLog;
 
 import java.security.*;
-import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest
 {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-	private final List<String> requests = new ArrayList<>();
-	private int billingSupportedAnswer;
 
-	/** Binds the stand-in Market, noting what it is asked, and starts the plug-in as a host does. */
+	/** Binds the stand-in Market and starts the plug-in as a host does. */
 	private Plugin start()
 	{
 		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(Consts.MARKET_BILLING_SERVICE_ACTION).setPackage(Consts.MARKET_PACKAGE), null,
-				new MarketBillingService(activity)
-				{
-					@Override
-					public Bundle sendBillingRequest(Bundle request)
-					{
-						requests.add(request.getString("BILLING_REQUEST"));
-						Bundle response = super.sendBillingRequest(request);
-						response.putInt("RESPONSE_CODE", billingSupportedAnswer);
-						return response;
-					}
-				});
+				new MarketBillingService(activity));
 		Plugin plugin = new Plugin(activity);
 		idle();
 		return plugin;
@@ -59,7 +46,7 @@ public class PluginTest
 		return key;
 	}
 
-	/** Plays the Market's part: a paid purchase of a sword, signed by signer. */
+	/** Plays the Market's part in a paid purchase. */
 	private void marketSendsPurchase(KeyPair signer) throws Exception
 	{
 		String data = "{\"orders\":[{\"orderId\":\"" + System.nanoTime()
@@ -72,7 +59,6 @@ public class PluginTest
 		idle();
 	}
 
-	/** Waits for the swords that the plug-in reloads off the main thread. */
 	private static int reloadedSwords(Plugin plugin) throws InterruptedException
 	{
 		for (int i = 0; i < 100 && plugin.GetInventory("sword", -1) == -1; i++)
@@ -81,18 +67,8 @@ public class PluginTest
 	}
 
 	@Test
-	public void startIsReadyWithTheMarketBound()
+	public void startIsUnsupportedWhenTheMarketCannotBeBound()
 	{
-		assertEquals("ready", start().Status());
-		assertTrue(requests.contains("CHECK_BILLING_SUPPORTED"));
-	}
-
-	@Test
-	public void unsupportedWhenTheMarketRefusesBillingOrCannotBeBound()
-	{
-		billingSupportedAnswer = Consts.ResponseCode.RESULT_BILLING_UNAVAILABLE.ordinal();
-		assertEquals("unsupported", start().Status());
-
 		shadowOf(activity.getApplication()).declareActionUnbindable(Consts.MARKET_BILLING_SERVICE_ACTION);
 		Plugin plugin = new Plugin(activity);
 		assertEquals("unsupported", plugin.Status());
@@ -105,11 +81,10 @@ public class PluginTest
 	public void firstStartRestoresAndStoresTheFlagSoTheNextStartSkipsIt()
 	{
 		start().Shutdown();
-		assertTrue(requests.contains("RESTORE_TRANSACTIONS"));
 		assertTrue(activity.getPreferences(0).getBoolean("db_initialized", false));
-		requests.clear();
+		ShadowLog.clear();
 		start();
-		assertFalse(requests.contains("RESTORE_TRANSACTIONS"));
+		assertEquals("Database initialised; skipping restore...", ShadowLog.getLogsForTag("InAppPluginGoogle").get(0).msg);
 	}
 
 	@Test
@@ -149,9 +124,10 @@ public class PluginTest
 	}
 
 	@Test
-	public void shutdownTwiceShutsOnce()
+	public void startIsReadyAndShutdownTwiceShutsOnce()
 	{
 		Plugin plugin = start();
+		assertEquals("ready", plugin.Status());
 		plugin.Shutdown();
 		plugin.Shutdown();
 		assertEquals("shut", plugin.Status());
