@@ -302,12 +302,12 @@ public class Plugin
 
     	// Each of the 13 build fields adds one digit, its length mod 10. A 12-character BOARD adds
     	// 2, so the substitute is "_" plus 13 digits.
-    	String m_szDevIDShort;
+    	String deviceId;
     	//If Android id is null, give it substitute id based on device information
     	if (dev == null)
     	{
 	        //Android id == null, calculate substitute
-	        m_szDevIDShort = "_" +
+	        deviceId = "_" +
 	                (Build.BOARD.length()%10) + (Build.BRAND.length()%10) +
 	                (Build.CPU_ABI.length()%10) + (Build.DEVICE.length()%10) +
 	                (Build.DISPLAY.length()%10) + (Build.HOST.length()%10) +
@@ -317,9 +317,9 @@ public class Plugin
 		            (Build.USER.length()%10); //13 digits
     	}
     	else
-    		m_szDevIDShort = dev;
+    		deviceId = dev;
     	
-    	return m_szDevIDShort;
+    	return deviceId;
     }
 	
 }
