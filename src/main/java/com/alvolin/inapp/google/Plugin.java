@@ -213,14 +213,13 @@ public class Plugin
 	{
         // The database read runs off the caller's thread. Until it finishes, GetInventory may
         // return the default.
-        Thread pThread = new Thread(new Runnable() 
+        new Thread(new Runnable() 
         {
             public void run() 
             {
                 doInitializeOwnedItems();
             }
-        });
-        pThread.start();
+        }).start();
     }
 
     private void doInitializeOwnedItems() 
