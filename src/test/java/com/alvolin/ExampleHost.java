@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alvolin.flurryintegration.FlurryPlugin;
+import com.alvolin.inapp.google.Consts;
 import com.alvolin.inapp.google.Plugin;
 import com.android.vending.billing.MarketBillingService;
 
@@ -25,7 +26,7 @@ public class ExampleHost
 		ShadowLog.stream = System.out;
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
+				new Intent(Consts.MARKET_BILLING_SERVICE_ACTION).setPackage(Consts.MARKET_PACKAGE),
 				null, new MarketBillingService(activity));
 		FlurryPlugin flurry = new FlurryPlugin(activity);
 		flurry.Init("example-key");
